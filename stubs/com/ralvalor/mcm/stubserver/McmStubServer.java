@@ -74,9 +74,7 @@ public class McmStubServer implements RPCDataService.Iface {
     }
 
     private static ResStr error(int code, String msg) {
-        JSONObject json = new JSONObject();
-        json.put("msg", msg);
-        return answer(code, json);
+        return answer(code, one("msg", msg));
     }
 
     private static JSONObject one(String key, Object value) {

@@ -1,6 +1,7 @@
 package com.ralvalor.mcm.start;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -82,8 +83,7 @@ public class DataExchangeClientJobsTest {
         assertEquals(md5, JSON.parseObject(uploaded.getData()).getString("md5"));
 
         assertTrue(data(client.isExistDocument("test", md5), 200).getBooleanValue("exist"));
-        assertEquals(false, data(client.isExistDocument("test", md5.replace(md5.charAt(0), 'x')), 200)
-                .getBooleanValue("exist"));
+        assertFalse(data(client.isExistDocument("test", "00000000000000000000000000000000"), 200).getBooleanValue("exist"));
     }
 
     @Test

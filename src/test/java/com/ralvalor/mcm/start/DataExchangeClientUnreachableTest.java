@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.alibaba.fastjson.JSON;
@@ -29,7 +30,7 @@ public class DataExchangeClientUnreachableTest {
     @Test
     public void failedCallsAnswerAsEachJobPromises() throws Exception {
         DataExchangeClient client = new DataExchangeClient("localhost", closedPort(), 1000);
-        assertEquals(true, client.init());
+        assertTrue(client.init());
 
         assertEquals(new ResStr(), client.addDocument("test", "{}"));
 
