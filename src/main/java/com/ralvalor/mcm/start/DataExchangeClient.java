@@ -191,6 +191,7 @@ public class DataExchangeClient {
 		} catch (Exception e) {
 			LoggerUtil.warn("[lid:{}][{}] exception happened! detail:\n{}", logIndex, logFlag, e);
             rpcClientInfoRpcStubPool.returnBrokenResource(logIndex, ci);
+            ci = null;
             return null;
 		} finally {
             rpcClientInfoRpcStubPool.returnResource(logIndex, ci);
@@ -224,6 +225,7 @@ public class DataExchangeClient {
 		} catch (Exception e) {
 			LoggerUtil.warn("[lid:{}][{}] exception happened! detail:\n{}", logIndex, logFlag, e);
             rpcClientInfoRpcStubPool.returnBrokenResource(logIndex.longValue(), ci);
+            ci = null;
             return new ResStr();
 		} finally {
             rpcClientInfoRpcStubPool.returnResource(logIndex.longValue(), ci);
@@ -256,6 +258,7 @@ public class DataExchangeClient {
         } catch (Exception e) {
             LoggerUtil.warn("[lid:{}][{}] exception happened! detail:\n{}", logIndex, logFlag, e);
             rpcClientInfoRpcStubPool.returnBrokenResource(logIndex.longValue(), ci);
+            ci = null;
             return new ResStr();
         } finally {
             rpcClientInfoRpcStubPool.returnResource(logIndex.longValue(), ci);
@@ -287,6 +290,7 @@ public class DataExchangeClient {
         } catch (Exception e) {
             LoggerUtil.warn("[lid:{}][{}] exception happened! detail:\n{}", logIndex, logFlag, e);
             rpcClientInfoRpcStubPool.returnBrokenResource(logIndex.longValue(), ci);
+            ci = null;
             return new ResStr();
         } finally {
             rpcClientInfoRpcStubPool.returnResource(logIndex.longValue(), ci);
@@ -320,6 +324,7 @@ public class DataExchangeClient {
         } catch (Exception e) {
             LoggerUtil.warn("[lid:{}][{}] exception happened! detail:\n{}", logIndex, logFlag, e);
             rpcClientInfoRpcStubPool.returnBrokenResource(logIndex.longValue(), ci);
+            ci = null;
             return new ResStr();
         } finally {
             rpcClientInfoRpcStubPool.returnResource(logIndex.longValue(), ci);
@@ -350,6 +355,7 @@ public class DataExchangeClient {
         } catch (Exception e) {
             LoggerUtil.warn("[lid:{}][{}] exception happened! detail:\n{}", logIndex, logFlag, e);
             rpcClientInfoRpcStubPool.returnBrokenResource(logIndex.longValue(), ci);
+            ci = null;
             return new ResStr();
         } finally {
             rpcClientInfoRpcStubPool.returnResource(logIndex.longValue(), ci);
@@ -381,6 +387,7 @@ public class DataExchangeClient {
         } catch (Exception e) {
             LoggerUtil.warn("[lid:{}][{}] exception happened! detail:\n{}", logIndex, logFlag, e);
             rpcClientInfoRpcStubPool.returnBrokenResource(logIndex.longValue(), ci);
+            ci = null;
             return new ResStr();
         } finally {
             rpcClientInfoRpcStubPool.returnResource(logIndex.longValue(), ci);
@@ -416,6 +423,7 @@ public class DataExchangeClient {
         } catch (TException e) {
         	LoggerUtil.warn("exception happened! detail:\n{}", e);
             rpcClientInfoRpcStubPool.returnBrokenResource(logIndex, ci);
+            ci = null;
             return null;
         } finally {
             rpcClientInfoRpcStubPool.returnResource(logIndex, ci);
@@ -451,6 +459,7 @@ public class DataExchangeClient {
         } catch (TException e) {
         	LoggerUtil.warn("exception happened! detail:\n{}", e);
             rpcClientInfoRpcStubPool.returnBrokenResource(logIndex, ci);
+            ci = null;
             return null;
         } finally {
             rpcClientInfoRpcStubPool.returnResource(logIndex, ci);
@@ -483,6 +492,7 @@ public class DataExchangeClient {
         } catch (Exception e) {
             LoggerUtil.warn("[lid:{}][{}] exception happened! detail:\n{}", logIndex, logFlag, e);
             rpcClientInfoRpcStubPool.returnBrokenResource(logIndex.longValue(), ci);
+            ci = null;
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("msg", "Thrift 客户端异常");
             // Failure is reported as a ResBool with code 500, false, and a JSON body holding only
@@ -519,6 +529,7 @@ public class DataExchangeClient {
         } catch (Exception e) {
             LoggerUtil.warn("[lid:{}][{}] exception happened! detail:\n{}", logIndex, logFlag, e);
             rpcClientInfoRpcStubPool.returnBrokenResource(logIndex.longValue(), ci);
+            ci = null;
             return new ResStr();
         } finally {
             rpcClientInfoRpcStubPool.returnResource(logIndex.longValue(), ci);
@@ -554,6 +565,7 @@ public class DataExchangeClient {
         } catch (TException e) {
             LoggerUtil.warn("exception happened! detail:\n{}", e);
             rpcClientInfoRpcStubPool.returnBrokenResource(logIndex, ci);
+            ci = null;
             return null;
         } finally {
             rpcClientInfoRpcStubPool.returnResource(logIndex, ci);
@@ -585,6 +597,7 @@ public class DataExchangeClient {
         } catch (Exception e) {
             LoggerUtil.warn("[lid:{}][{}] exception happened! detail:\n{}", logIndex, logFlag, e);
             rpcClientInfoRpcStubPool.returnBrokenResource(logIndex.longValue(), ci);
+            ci = null;
             return new ResStr();
         } finally {
             rpcClientInfoRpcStubPool.returnResource(logIndex.longValue(), ci);
@@ -615,6 +628,7 @@ public class DataExchangeClient {
         } catch (Exception e) {
             LoggerUtil.warn("[lid:{}][{}] exception happened! detail:\n{}", logIndex, logFlag, e);
             rpcClientInfoRpcStubPool.returnBrokenResource(logIndex, ci);
+            ci = null;
             return new ResStr();
         } finally {
             rpcClientInfoRpcStubPool.returnResource(logIndex, ci);

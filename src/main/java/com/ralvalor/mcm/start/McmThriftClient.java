@@ -7,10 +7,10 @@ public class McmThriftClient {
     private static DataExchangeClient client = null;
 
     /**
-     * Creates and initialises the shared client on the first call only; later ip and port
-     * arguments are ignored.
+     * Creates and initialises the shared client once; later ip and port arguments are ignored.
+     * If the initialisation throws, this call returns null and the next call tries again.
      */
-    public static DataExchangeClient getInstance(String ip, int port) {
+    public static synchronized DataExchangeClient getInstance(String ip, int port) {
 
 
         if (client == null) {
@@ -19,6 +19,7 @@ public class McmThriftClient {
                 client.init();
             } catch (Exception e) {
                 LoggerUtil.error("初始化MCM RPC服务异常: {}", e);
+                client = null;
             }
         }
 
