@@ -11,7 +11,6 @@ import org.apache.commons.pool2.PooledObject;
 import org.apache.commons.pool2.PooledObjectFactory;
 import org.apache.commons.pool2.impl.DefaultPooledObject;
 import org.apache.thrift.protocol.TBinaryProtocol;
-import org.apache.thrift.protocol.TProtocol;
 import org.apache.thrift.transport.layered.TFramedTransport;
 import org.apache.thrift.transport.TSocket;
 import org.apache.thrift.transport.TTransport;
@@ -76,7 +75,7 @@ public class RpcStubDataServiceFactory implements PooledObjectFactory<RpcClientI
         // The raw TSocket is kept next to the transport so validateObject can reach the Socket
         // even when it is wrapped in framing.
         RpcClientInfo<RPCDataService.Client> rpctype = new RpcClientInfo<RPCDataService.Client>(
-                new RPCDataService.Client((TProtocol) protocol), transport, tsocket);
+                new RPCDataService.Client(protocol), transport, tsocket);
         try {
             // The connection is opened once, here; a failed open is logged and rethrown, so the
             // pool never receives an unopened client.
