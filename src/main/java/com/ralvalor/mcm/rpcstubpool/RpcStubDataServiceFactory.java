@@ -74,13 +74,13 @@ public class RpcStubDataServiceFactory implements PooledObjectFactory<RpcClientI
 
         // The raw TSocket is kept next to the transport so validateObject can reach the Socket
         // even when it is wrapped in framing.
-        RpcClientInfo<RPCDataService.Client> rpctype = new RpcClientInfo<RPCDataService.Client>(
+        RpcClientInfo<RPCDataService.Client> rpcClientInfo = new RpcClientInfo<RPCDataService.Client>(
                 new RPCDataService.Client(protocol), transport, tsocket);
         try {
             // The connection is opened once, here; a failed open is logged and rethrown, so the
             // pool never receives an unopened client.
-            rpctype.getTTransport().open();
-            return new DefaultPooledObject<RpcClientInfo<RPCDataService.Client>>(rpctype);
+            rpcClientInfo.getTTransport().open();
+            return new DefaultPooledObject<RpcClientInfo<RPCDataService.Client>>(rpcClientInfo);
         } catch (TTransportException e) {
             LoggerUtil.warn("[lid:{}][{}]getTTransport failed! TTransportException detail:{}", logId.get(), logFlag, e);
             throw e;
@@ -97,9 +97,9 @@ public class RpcStubDataServiceFactory implements PooledObjectFactory<RpcClientI
             return;
         }
 
-        RpcClientInfo<RPCDataService.Client> rpctype = pooledObject.getObject();
+        RpcClientInfo<RPCDataService.Client> rpcClientInfo = pooledObject.getObject();
         // Closing the outer transport also closes the wrapped socket.
-        rpctype.getTTransport().close();
+        rpcClientInfo.getTTransport().close();
     }
 
 
@@ -118,9 +118,9 @@ public class RpcStubDataServiceFactory implements PooledObjectFactory<RpcClientI
         // Any exception while reading the holder or its socket counts as invalid instead of
         // reaching the pool.
         try {
-            RpcClientInfo<RPCDataService.Client> rpctype = pooledObject.getObject();
+            RpcClientInfo<RPCDataService.Client> rpcClientInfo = pooledObject.getObject();
             // 只检查socket状态，不重新connect
-            if(checkSocket(rpctype.getTSocket().getSocket())){
+            if(checkSocket(rpcClientInfo.getTSocket().getSocket())){
             	return true;
             }
             else{
