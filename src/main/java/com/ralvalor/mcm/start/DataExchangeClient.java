@@ -2,6 +2,7 @@ package com.ralvalor.mcm.start;
 
 import com.alibaba.fastjson.JSONObject;
 import com.ralvalor.common.logger.LoggerUtil;
+import com.ralvalor.idgenclient.common.DefaultValues;
 import com.ralvalor.mcm.rpcstubpool.RpcClientInfo;
 import com.ralvalor.mcm.rpcstubpool.RpcStubDataServiceFactory;
 import com.ralvalor.mcm.rpcstubpool.RpcStubPool;
@@ -48,7 +49,7 @@ public class DataExchangeClient {
      * Passed unchanged to the factory as its server mode, so it has to match one of the modes the
      * factory handles.
      */
-    private final int  serverModeValue = 3;
+    private final int  serverModeValue = DefaultValues.SERVER_MODE_THREADEDSELECTOR;
     
     /**
      * 30 * 1000 = 30,000 ms socket timeout, used unless the three-argument constructor supplies
