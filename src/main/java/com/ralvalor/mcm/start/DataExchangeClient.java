@@ -32,7 +32,7 @@ public class DataExchangeClient {
     private RpcStubPoolConfig config= new RpcStubPoolConfig();
     
     //超时时间的默认值，单位毫秒
-    private final int  timeoutValue=3000;
+    private final int  maxWaitMillis=3000;
     
     /**
      * At most 500 clients in total, and all 500 may sit idle.
@@ -43,7 +43,7 @@ public class DataExchangeClient {
      * 60*60*1000 = 3,600,000 ms minimum idle time before eviction, replacing the 5 s set by
      * RpcStubPoolConfig.
      */
-    private final int  tableIdle= 60*60*1000; //60分钟
+    private final int  minEvictableIdleMillis= 60*60*1000; //60分钟
     
     /**
      * Passed unchanged to the factory as its server mode, so it has to match one of the modes the
@@ -53,7 +53,7 @@ public class DataExchangeClient {
     
     /**
      * 30 * 1000 = 30,000 ms socket timeout, used unless the three-argument constructor supplies
-     * one. It is separate from timeoutValue, the pool wait.
+     * one. It is separate from maxWaitMillis, the pool wait.
      */
     private final int  timeOutVal = 30 * 1000;
     
@@ -80,13 +80,13 @@ public class DataExchangeClient {
         sPort=serverPort;
         //默认的线程池配置信息
         config.setMaxTotal(maxTotal);
-        // Borrowers wait at most 3000 ms for a free client before the borrow throws.
         config.setMaxIdle(maxIdle);
-        config.setMaxWaitMillis(timeoutValue);
+        // Borrowers wait at most 3000 ms for a free client before the borrow throws.
+        config.setMaxWaitMillis(maxWaitMillis);
         // Turns off the idle testing that RpcStubPoolConfig switches on. Stale clients are caught
         // instead by the test on borrow, which runs validateObject.
         config.setTestWhileIdle(false);
-        config.setMinEvictableIdleTimeMillis(tableIdle);
+        config.setMinEvictableIdleTimeMillis(minEvictableIdleMillis);
         config.setTestOnBorrow(true);
         config.setTestOnReturn(false);
     }
@@ -102,9 +102,9 @@ public class DataExchangeClient {
         //默认的线程池配置信息
         config.setMaxTotal(maxTotal);
         config.setMaxIdle(maxIdle);
-        config.setMaxWaitMillis(timeoutValue);
+        config.setMaxWaitMillis(maxWaitMillis);
         config.setTestWhileIdle(false);
-        config.setMinEvictableIdleTimeMillis(tableIdle);
+        config.setMinEvictableIdleTimeMillis(minEvictableIdleMillis);
         config.setTestOnBorrow(true);
         config.setTestOnReturn(false);
     }
